@@ -98,6 +98,8 @@ public class WatchCommandTest {
     Intent fillIn = voiceReply("   ");
     action(0).actionIntent.send(app, 0, fillIn);
     shadowOf(Looper.getMainLooper()).idle();
+    // Time enough for a wrongly sent command to reach the stub and post its feedback.
+    Thread.sleep(1000);
     assertEquals("Build gate", shadowOf(nm()).getNotification(7419).extras.getString(Notification.EXTRA_TITLE));
     assertTrue(accepted.isEmpty());
   }
