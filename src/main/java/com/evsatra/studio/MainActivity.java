@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity {
     String token = getSharedPreferences("omni_mission_prefs", MODE_PRIVATE).getString("fcm_token", "");
     loadRelay(
         "?kind=" + Uri.encode(orEmpty(intent.getStringExtra("omni_alert_kind")))
-            + "&fcmToken=" + Uri.encode(orEmpty(token)));
+            + "&fcmToken=" + Uri.encode(token));
   }
 
   /** Reports a biometric outcome for one request to the relay page. */
