@@ -21,6 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -75,7 +76,8 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
     // goAsync keeps the broadcast alive past onReceive so the network call runs off the main
     // thread; finish() must run on every path, hence the finally.
     final PendingResult pendingResult = goAsync();
-    Executors.newSingleThreadExecutor()
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor
         .execute(
             () -> {
               try {
@@ -115,6 +117,8 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
                 }
               }
             });
+    // The queued task still runs; the worker thread then ends instead of idling.
+    executor.shutdown();
   }
 
   /**
@@ -172,13 +176,16 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
       con.setDoOutput(true);
       con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
       byte[] out = bodyObj.getBytes(StandardCharsets.UTF_8);
-      try (OutputStream os = con.getOutputStream()) {
-        os.write(out);
-        os.flush();
+      try {
+        try (OutputStream os = con.getOutputStream()) {
+          os.write(out);
+          os.flush();
+        }
+        int code = con.getResponseCode();
+        return code >= 200 && code < 300;
+      } finally {
+        con.disconnect();
       }
-      int code = con.getResponseCode();
-      con.disconnect();
-      return code >= 200 && code < 300;
     } catch (Throwable t) {
       return false;
     }
