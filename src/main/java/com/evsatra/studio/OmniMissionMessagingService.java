@@ -81,10 +81,10 @@ public class OmniMissionMessagingService extends FirebaseMessagingService {
     // The receiver posts its feedback under this ID, replacing the alert instead of adding a
     // second notification.
     watchVoiceReply.putExtra("notif_id", NOTIF_ID);
-    PendingIntent p2 = PendingIntent.getBroadcast(context, 201, watchVoiceReply, mutableFlags);
+    PendingIntent watchVoiceReplyPending = PendingIntent.getBroadcast(context, 201, watchVoiceReply, mutableFlags);
 
     NotificationCompat.Action replyAction =
-        new NotificationCompat.Action.Builder(android.R.drawable.ic_btn_speak_now, "Reply by Voice", p2)
+        new NotificationCompat.Action.Builder(android.R.drawable.ic_btn_speak_now, "Reply by Voice", watchVoiceReplyPending)
             .addRemoteInput(watchRemoteInput)
             .setAllowGeneratedReplies(true)
             .build();
