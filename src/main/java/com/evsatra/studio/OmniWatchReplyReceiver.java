@@ -45,7 +45,7 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
     // is missing.
     int notifId = intent.getIntExtra("notif_id", 7419);
 
-    String command = null;
+    String command;
     // TreeMap keeps keys sorted, so buildJson always emits the same text for the same entries, and
     // the hash covers exactly the text that is sent.
     TreeMap<String, Object> payload = new TreeMap<>();
@@ -72,13 +72,11 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
       return;
     }
 
-    final String finalCommand = command;
     // goAsync keeps the broadcast alive past onReceive so the network call runs off the main
     // thread; finish() must run on every path, hence the finally.
     final PendingResult pendingResult = goAsync();
     ExecutorService executor = Executors.newSingleThreadExecutor();
-    executor
-        .execute(
+    executor.execute(
             () -> {
               try {
                 SharedPreferences prefs =
@@ -90,7 +88,7 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
                 // A missing room ID or a secret shorter than 32 hex characters (16 bytes) skips
                 // sending and reports "Pairing Required", as does any failed send.
                 if (roomId != null && !roomId.isEmpty() && secretHex != null && secretHex.length() >= 32) {
-                  sent = postCommand(origin, roomId, secretHex, finalCommand, payload);
+                  sent = postCommand(origin, roomId, secretHex, command, payload);
                 }
                 NotificationManager nm =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -102,7 +100,7 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
                           .setContentTitle(sent ? "Sent to Home PC" : "Pairing Required")
                           .setContentText(
                               sent
-                                  ? "Action (" + finalCommand + ") signed & delivered (Home PC speaker muted)."
+                                  ? "Action (" + command + ") signed & delivered (Home PC speaker muted)."
                                   : "Open Omni Bot on your phone once to sync Watch pairing credentials.")
                           .setAutoCancel(true)
                           .setTimeoutAfter(4000)
