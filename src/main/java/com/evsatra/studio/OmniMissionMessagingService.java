@@ -24,7 +24,7 @@ import java.util.Map;
 public class OmniMissionMessagingService extends FirebaseMessagingService {
 
   private static final String ALERT_CHANNEL_ID = "omni_mission_alerts_v1";
-  private static final int NOTIF_ID = 7419;
+  static final int NOTIF_ID = 7419;
 
   /**
    * Safe to call before every notify: channels exist only from API 26, and re-creating an existing

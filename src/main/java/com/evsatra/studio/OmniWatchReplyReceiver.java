@@ -43,7 +43,7 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
     String action = intent.getAction();
     // Default matches the alert's NOTIF_ID, so the feedback still replaces the alert if the extra
     // is missing.
-    int notifId = intent.getIntExtra("notif_id", 7419);
+    int notifId = intent.getIntExtra("notif_id", OmniMissionMessagingService.NOTIF_ID);
 
     String command;
     // TreeMap keeps keys sorted, so buildJson always emits the same text for the same entries, and
