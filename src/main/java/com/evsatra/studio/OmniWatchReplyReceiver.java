@@ -133,16 +133,16 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
       String payloadHashHex = sha256Hex(payloadCanonical);
       long timestampMs = System.currentTimeMillis();
       // 16 random bytes give a 32-character hex nonce, fresh for every command.
-      byte[] nbytes = new byte[16];
-      new SecureRandom().nextBytes(nbytes);
-      String nonce = toHex(nbytes);
+      byte[] nonceBytes = new byte[16];
+      new SecureRandom().nextBytes(nonceBytes);
+      String nonce = toHex(nonceBytes);
       String canonical = "cmd2:" + roomId + ":" + action + ":" + payloadHashHex;
       // Example: timestamp 1234, room "r1", action "pause_run" signs "1234.<32-hex
       // nonce>.cmd2:r1:pause_run:<64-hex hash>"; changing field order or separators changes every
       // signature.
       String signed = timestampMs + "." + nonce + "." + canonical;
       String signatureHex = hmacSha256Hex(fromHex(secretHex), signed);
-      String bodyObj =
+      String bodyJson =
           "{\"version\":2,"
               + "\"action\":\""
               + escapeJson(action)
@@ -173,7 +173,7 @@ public class OmniWatchReplyReceiver extends BroadcastReceiver {
       con.setReadTimeout(8000);
       con.setDoOutput(true);
       con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-      byte[] out = bodyObj.getBytes(StandardCharsets.UTF_8);
+      byte[] out = bodyJson.getBytes(StandardCharsets.UTF_8);
       try {
         try (OutputStream os = con.getOutputStream()) {
           os.write(out);
